@@ -51,7 +51,7 @@ public class CompatibilityChecker {
     CompatibilityChecker(String packageName, Bundle metaData,
                          PackageManager packageManager) {
         mPackageName = packageName;
-        mAppMetaData = metaData;
+        mAppMetaData = metaData == null ? Bundle.EMPTY : metaData;
         mPackageManager = packageManager;
     }
 

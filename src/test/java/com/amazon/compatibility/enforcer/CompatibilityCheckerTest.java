@@ -53,6 +53,9 @@ public class CompatibilityCheckerTest {
 
     @Test
     public void checkComparesInstalledVersionWithRequiredOne() {
+        app.applicationInfo.metaData = null;
+        assertEquals(CompatibilityStatus.Compatible, check());
+        app.applicationInfo.metaData = new Bundle();
         app.applicationInfo.metaData.putInt("required_amazon_package:com.example.dep", 5);
         assertEquals(CompatibilityStatus.ServiceMissing, check());
         install("com.example.dep", 4);
