@@ -101,7 +101,7 @@ public class CompatibilityChecker {
      * Unlike check(), this collects every failing dependency. The value stored is the required
      * version, not the installed one.
      */
-    Map<String, Integer> getIncompatibilePackageVersions() {
+    Map<String, Integer> getIncompatiblePackageVersions() {
         final Map<String, Integer> incompatiblePackages = new HashMap<String, Integer>();
         for (final Entry<String, Integer> requiredPackage : getMinimumRequiredPackageVersions().entrySet()) {
             final String requiredPackageName = requiredPackage.getKey();

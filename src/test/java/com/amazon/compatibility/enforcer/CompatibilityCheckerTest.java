@@ -48,7 +48,7 @@ public class CompatibilityCheckerTest {
     }
 
     private Set<String> incompatiblePackages() {
-        return new CompatibilityChecker(context).getIncompatibilePackageVersions().keySet();
+        return new CompatibilityChecker(context).getIncompatiblePackageVersions().keySet();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class CompatibilityCheckerTest {
         final Map<String, Integer> expected = new HashMap<String, Integer>();
         expected.put("com.example.missing", 7);
         expected.put("com.example.old", 3);
-        assertEquals(expected, new CompatibilityChecker(context).getIncompatibilePackageVersions());
+        assertEquals(expected, new CompatibilityChecker(context).getIncompatiblePackageVersions());
     }
 
     @Test
